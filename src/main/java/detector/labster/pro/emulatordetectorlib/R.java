@@ -1,0 +1,12 @@
+package detector.labster.pro.emulatordetectorlib;
+
+public final class R {
+
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f0200cc;
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f080065;
+    }
+}
