@@ -1,0 +1,4 @@
+package com.cyrozo.app.api2.response;
+
+public class EmptyResponse {
+}
