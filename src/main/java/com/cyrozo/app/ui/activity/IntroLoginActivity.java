@@ -234,6 +234,8 @@ public class IntroLoginActivity extends AppCompatActivity {
         };
 
         smsTimer.start();
+        timerTv.setVisibility(View.VISIBLE);
+        requestCodeBtn.setVisibility(View.GONE);
 
         rlConfirmPhone.setVisibility(View.VISIBLE);
 
