@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -15,11 +16,17 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
 
-/** Runs the app in Robolectric against the server stand-in, started once on the app's base URL. */
+/**
+ * Runs the app in Robolectric against the server stand-in, started once on the app's base URL. All
+ * tests share one graphics mode, so that they share one sandbox and its server.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
@@ -33,6 +40,20 @@ public abstract class AppTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Stops the server, so that requests get no answer, and starts a fresh one after the action. */
+    protected static void withServerDown(ThrowingRunnable action) throws Exception {
+        server.stop();
+        try {
+            action.run();
+        } finally {
+            server = new StubServer(port());
+        }
+    }
+
+    protected interface ThrowingRunnable {
+        void run() throws Exception;
     }
 
     protected static int port() {
@@ -58,6 +79,10 @@ public abstract class AppTest {
 
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     protected static void click(Activity activity, int id) {

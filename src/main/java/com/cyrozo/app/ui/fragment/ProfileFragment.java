@@ -125,6 +125,7 @@ public class ProfileFragment extends Api2Fragment {
         btnFB = (Button) rootView.findViewById(R.id.btn_join_fb);
         rlPhone = rootView.findViewById(R.id.rl_profile_phone);
         newAccountLl = rootView.findViewById(R.id.new_account_ll);
+        newAccountLl.findViewById(R.id.btn_link_accounts).setOnClickListener(linkAccountsClickListener);
         viewBlocked = rootView.findViewById(R.id.ll_blocked_view);
         viewChecking = rootView.findViewById(R.id.ll_checking_view);
         btnHelp = rootView.findViewById(R.id.btn_help);
