@@ -16,17 +16,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
 
-/**
- * Runs the app in Robolectric against the server stand-in, started once on the app's base URL. All
- * tests share one graphics mode, so that they share one sandbox and its server.
- */
+/** Runs the app in Robolectric against the server stand-in, started once on the app's base URL. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
