@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyrozo.app.api2.model.User;
@@ -65,7 +66,7 @@ public class ProfileTest extends AppTest {
         assertEquals("+15%", text(activity, R.id.bonus_tv));
         assertEquals("100", text(activity, R.id.balance_tv));
         assertEquals(R.drawable.avatar_level_2,
-                shadowOf(((android.widget.ImageView) activity.findViewById(R.id.avatar_iv)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) activity.findViewById(R.id.avatar_iv)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, visibility(R.id.rl_profile_phone));
         assertFalse(activity.findViewById(R.id.btn_join_fb).isEnabled());
         assertFalse(activity.findViewById(R.id.save_email_btn).isEnabled());

@@ -32,7 +32,7 @@ public class CreateApplicationActivity extends ApiActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setToolbarTitle(getString(R.string.title_create_application));
+        setToolbarTitle(getString(R.string.create_application));
 
         initApi();
 
