@@ -25,6 +25,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,9 +87,9 @@ public class StubServer implements HttpHandler {
     private final Map<String, String> sessions = new HashMap<>();
     /** Device -> {phone, code} of the last SMS sent for it. */
     private final Map<String, String[]> pendingCodes = new HashMap<>();
-    /** Every SMS sent, as printed: "SMS to phone: code". */
-    public final List<String> smsSent = new ArrayList<>();
-    public final List<String> applications = new ArrayList<>();
+    /** Every SMS sent, as printed: "SMS to phone: code". Read from other threads, so synchronized. */
+    public final List<String> smsSent = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> applications = Collections.synchronizedList(new ArrayList<>());
 
     public StubServer(int port) throws IOException {
         seed = gson.fromJson(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
