@@ -436,7 +436,7 @@ public class IntroLoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onSessionRenewFailed() {
-
+                        showNetworkErrorToast();
                     }
                 });
             }

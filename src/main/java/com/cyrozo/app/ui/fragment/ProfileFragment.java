@@ -645,8 +645,8 @@ public class ProfileFragment extends Api2Fragment {
 
             @Override
             public void onFailure(ApiError apiError) {
-                // The email field is cleared on any failed save, whichever param was sent.
-                if (emailEt != null) {
+                // The email field is cleared only when the email itself failed to save.
+                if (emailEt != null && "email".equals(param)) {
                     emailEt.setText("");
                 }
 
@@ -1067,8 +1067,7 @@ public class ProfileFragment extends Api2Fragment {
                     @Override
                     public void onSessionRenewFailed() {
                         // Renewal failure is routed to this callback's own onNetworkError, which
-                        // reopens the code dialog.
-                        showNetworkErrorToast();
+                        // shows the toast and reopens the code dialog.
                         onNetworkError();
                     }
                 });
