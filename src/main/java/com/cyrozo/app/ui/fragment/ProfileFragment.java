@@ -757,16 +757,14 @@ public class ProfileFragment extends Api2Fragment {
         }
     }
 
-    private void confirmPhone(@Nullable final String smsCode, boolean fromMerge, boolean showError) {
-        final boolean isFromMerge = fromMerge;
-        boolean isError = showError;
+    private void confirmPhone(@Nullable final String smsCode, final boolean isFromMerge, boolean isError) {
         View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.view_sms_code_dialog, null);
-        LinearLayout ll_code = (LinearLayout) dialogLayout.findViewById(R.id.ll_code);
+        LinearLayout codeLl = (LinearLayout) dialogLayout.findViewById(R.id.ll_code);
         final EditText codeEt = (EditText) dialogLayout.findViewById(R.id.code_et);
         final TextView timerTv = (TextView) dialogLayout.findViewById(R.id.timer_tv);
         ImageView img = (ImageView) dialogLayout.findViewById(R.id.iv_sms_code);
-        TextView tv_error = (TextView) dialogLayout.findViewById(R.id.tv_error);
-        final Button request_code_btn = (Button) dialogLayout.findViewById(R.id.request_code_btn);
+        TextView errorTv = (TextView) dialogLayout.findViewById(R.id.tv_error);
+        final Button requestCodeBtn = (Button) dialogLayout.findViewById(R.id.request_code_btn);
 
         // Only one code dialog may be open at a time. confirmPhone is called again on every retry,
         // wrong code and resend, so the old dialog is closed first.
@@ -776,13 +774,13 @@ public class ProfileFragment extends Api2Fragment {
         }
 
         if (isError) {
-            ll_code.setBackgroundResource(R.drawable.bg_rounded_grey_et_error);
-            tv_error.setText(getString(R.string.incorrect_code));
-            tv_error.setVisibility(View.VISIBLE);
+            codeLl.setBackgroundResource(R.drawable.bg_rounded_grey_et_error);
+            errorTv.setText(getString(R.string.incorrect_code));
+            errorTv.setVisibility(View.VISIBLE);
             img.setImageResource(R.drawable.icn_phone_error);
         }
 
-        request_code_btn.setOnClickListener(new View.OnClickListener() {
+        requestCodeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The resend button acts only while a timer exists. It restarts the flow the
@@ -852,7 +850,7 @@ public class ProfileFragment extends Api2Fragment {
             @Override
             public void onFinish() {
                 timerTv.setVisibility(View.GONE);
-                request_code_btn.setVisibility(View.VISIBLE);
+                requestCodeBtn.setVisibility(View.VISIBLE);
             }
         };
 
