@@ -70,15 +70,15 @@ public class PayoutGiftsActivity extends ApiActivity {
         public ViewPagerAdapter(FragmentManager fm) {
             super(fm);
 
-            final GiftsFragment prepayFr = GiftsFragment.newInstance(countryCode);
+            final GiftsFragment giftsFragment = GiftsFragment.newInstance(countryCode);
 
             Bundle bundle = new Bundle();
             // These are the same keys the activity read from its own extras.
             bundle.putString("groupName", groupName);
             bundle.putString("m_id", methodId);
-            prepayFr.setArguments(bundle);
+            giftsFragment.setArguments(bundle);
 
-            fragments.add(prepayFr);
+            fragments.add(giftsFragment);
 
         }
 
